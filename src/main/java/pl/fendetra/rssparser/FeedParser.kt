@@ -6,7 +6,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-import org.dom4j.Attribute
 import org.dom4j.Document
 import org.dom4j.Element
 import org.dom4j.Namespace
@@ -46,17 +45,14 @@ class FeedParser(
 				namespace.detach()
 			}
 
-			override fun visit(node: Attribute) {
-				//yup, this is hack...
-				if (node.toString().contains("xmlns") || node.toString().contains("xsi:")) {
-					node.detach()
-				}
-			}
-
 			override fun visit(node: Element) {
 				if (node is DefaultElement) {
 					node.namespace = Namespace.NO_NAMESPACE
 				}
+				//yup, this is hack...
+				node.attributes()
+					.filter { it.toString().contains("xmlns") || it.toString().contains("xsi:") }
+					.forEach { it.detach() }
 			}
 		})
 

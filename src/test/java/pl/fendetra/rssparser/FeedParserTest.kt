@@ -34,7 +34,8 @@ class FeedParserTest {
 
 	@Test
 	fun parsesRssFeedFromInputStream() {
-		val source = """<rss version="2.0" xmlns:atom="http://www.w3.org/2005/Atom"><channel><title>News</title>
+		val source = """<rss xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" xsi:noNamespaceSchemaLocation="rss.xsd"
+			version="2.0" xmlns:atom="http://www.w3.org/2005/Atom"><channel><title>News</title>
 			<link>http://example.com/</link><atom:link href="http://example.com/rss" rel="self"/>
 			<lastBuildDate>Sat, 07 Sep 2002 09:42:31 GMT</lastBuildDate><pubDate>Sat, 07 Sep 2002 00:00:01 +0200</pubDate>
 			<item><guid>g1</guid><title>I</title><description>D</description>
