@@ -159,11 +159,11 @@ class FeedParser(
 				return null
 			}
 
-			val uri = author.attribute("uri")?.value?.trim()
-			val email = author.attribute("email")?.value?.trim()
-			// The name attribute wins; otherwise the element text is used, as with an RSS author
-			// string.
-			val name = author.attribute("name")?.value?.trim() ?: author.text.trim()
+			val uri = author.element("uri")?.text?.trim()
+			val email = author.element("email")?.text?.trim()
+			// The name child element (an Atom Person construct) wins; otherwise the element text is
+			// used, as with an RSS author string.
+			val name = author.element("name")?.text?.trim() ?: author.text.trim()
 			return Author(name, uri, email)
 		}
 
