@@ -3,6 +3,7 @@ package pl.fendetra.rssparser
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.text.SimpleDateFormat
+import java.time.OffsetDateTime
 import java.util.Date
 import java.util.Locale
 
@@ -178,10 +179,12 @@ class FeedParser(
 		private fun String.toDate(): Date {
 			// Formats are tried in order: ISO 8601 with offset first, then the RFC 822 style used
 			// by RSS. Both use Locale.ENGLISH so day and month names parse on any default locale.
+			// An ISO date with fractional seconds, which neither pattern reads, goes to java.time.
 			val dateFormats = listOf("yyyy-MM-dd'T'HH:mm:ssXXX", "E, dd MMM yyyy HH:mm:ss z")
 			for (s in dateFormats) {
 				runCatching { SimpleDateFormat(s, Locale.ENGLISH).apply { isLenient = true }.parse(this) }.getOrNull()?.let { return it }
 			}
+			runCatching { Date.from(OffsetDateTime.parse(this).toInstant()) }.getOrNull()?.let { return it }
 			// Reached only when no format parses, so a present but unreadable date fails the whole
 			// parse instead of becoming null.
 			throw DateParseException(this)

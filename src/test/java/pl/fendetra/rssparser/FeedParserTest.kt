@@ -22,13 +22,13 @@ class FeedParserTest {
 			<published>2003-12-13T08:29:29-04:00</published><summary>S</summary><content>C</content>
 			<link href="http://example.org/1"/><author><name>Jane Roe</name><uri>http://example.org/jane</uri>
 			<email>jane@example.org</email></author></entry>
-			<entry><id>urn:e2</id><title>Two</title><updated>2003-12-14T10:00:00Z</updated></entry></feed>""")
+			<entry><id>urn:e2</id><title>Two</title><updated>2003-12-14T10:00:00.25Z</updated></entry></feed>""")
 
 		val entries = listOf(
 			AtomEntry("urn:e1", listOf(Link(null, null, "http://example.org/1", null)), "One", "S", "C",
 				date("2003-12-13T18:30:02Z"), date("2003-12-13T12:29:29Z"),
 				listOf(Author("Jane Roe", "http://example.org/jane", "jane@example.org"))),
-			AtomEntry("urn:e2", emptyList(), "Two", null, null, date("2003-12-14T10:00:00Z"), null, emptyList()),
+			AtomEntry("urn:e2", emptyList(), "Two", null, null, date("2003-12-14T10:00:00.250Z"), null, emptyList()),
 		)
 		val link = Link("alternate", "text/html", "http://example.org/", "en")
 		assertEquals(listOf(AtomFeed("urn:f", "Example", date("2003-12-13T17:30:02Z"), listOf(link), entries)), feeds)
