@@ -77,7 +77,7 @@ class FeedParser(
 
 				val links: List<Link> = feedNode
 					.selectNodes(config.link)
-					.mapNotNull { Companion.parseLink(it) }
+					.mapNotNull { parseLink(it) }
 
 				val entries: List<FeedEntry> = feedNode.parseEntries()
 
@@ -115,11 +115,11 @@ class FeedParser(
 
 			val links: List<Link> = entry
 				.selectNodes(cfg.link)
-				.mapNotNull { Companion.parseLink(it) }
+				.mapNotNull { parseLink(it) }
 
 			val authors: List<Author> = entry
 				.selectNodes(cfg.author)
-				.mapNotNull { Companion.parseAuthor(it) }
+				.mapNotNull { parseAuthor(it) }
 
 			when (feedType) {
 				FeedType.ATOM -> AtomEntry(id!!, links, title!!, summary, content, updated!!, published, authors)
