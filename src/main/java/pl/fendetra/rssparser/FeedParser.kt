@@ -68,12 +68,12 @@ class FeedParser(
 				val updated: Date? = getElement(feedNode, config.updated, requiredInAtom = true)
 					?.text
 					?.trim()
-					?.let { value -> value.toDate() }
+					?.toDate()
 
 				val published: Date? = getElement(feedNode, config.published)
 					?.text
 					?.trim()
-					?.let { value -> value.toDate() }
+					?.toDate()
 
 				val links: List<Link> = feedNode
 					.selectNodes(config.link)
@@ -106,12 +106,12 @@ class FeedParser(
 			val updated: Date? = getElement(entry, cfg.updated, requiredInAtom = true)
 				?.text
 				?.trim()
-				?.let { value -> value.toDate() }
+				?.toDate()
 
 			val published: Date? = getElement(entry, cfg.published)
 				?.text
 				?.trim()
-				?.let { value -> value.toDate() }
+				?.toDate()
 
 			val links: List<Link> = entry
 				.selectNodes(cfg.link)
